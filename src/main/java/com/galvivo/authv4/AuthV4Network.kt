@@ -178,7 +178,7 @@ object AuthV4Network {
         listener: AuthV4MaintenanceListener
     ) {
         // With no blacklist data, the listener is still called once with a default ResultAPI and
-        // no maintenance info, so the caller's flow always continues.
+        // an empty maintenance list, so the caller's flow always continues.
         getBlacklistData()?.let { blacklist ->
             val dialogModel = AuthV4Impl.getMaintenanceModel(
                 blacklist,
@@ -202,7 +202,7 @@ object AuthV4Network {
                 AuthV4Impl.showBlacklistDialogCallback(dialogModel, blacklist, listener, resultApi)
             )
         } ?: run {
-            listener.onAuthV4Maintenance(ResultAPI(), null)
+            listener.onAuthV4Maintenance(ResultAPI(), ArrayList())
         }
     }
 

@@ -15,7 +15,7 @@ internal class SignInIdpCallback(val callback: (ResultAPI, SignInIdp, AuthV4.Pla
     override fun invoke(res: SignInIdp) {
         val responseIdp = res.response as AuthV4Response
 
-        var resultApi = AuthV4Network.toResultAPI(responseIdp)
+        var resultApi = with(AuthV4Network) { responseIdp.toResultAPI() }
 
         var playerInfo: AuthV4.PlayerInfo? = null
         // A failed response skips parsing, so the callback gets the server's failure result and

@@ -18,7 +18,7 @@ internal class SignInPlayerCallback(
 ) : (SignInPlayer)->Unit {
     override fun invoke(res: SignInPlayer) {
         val response = res.response as AuthV4Response
-        var resultApi = AuthV4Network.toResultAPI(response)
+        var resultApi = with(AuthV4Network) { response.toResultAPI() }
 
         if(res.response.isSuccess) {
             try {

@@ -1,0 +1,3 @@
+package com.galvivo.base
+
+open class DataModel
