@@ -101,6 +101,7 @@ object AuthV4Impl {
             val (integrationResult, integration, maintenance) = AuthV4Network.Provision.integration()
             if (integrationResult.isSuccess) {
                 integration.response.data?.optString("did")?.takeIf { it.isNotBlank() }?.let { Property.INSTANCE.setValue(AuthV4Keys.DID, it) }
+                AuthV4Verifier.checkDownload(true)
             }
             val idp = if (integrationResult.isSuccess) AuthV4Network.idp() else null
             onMain {
