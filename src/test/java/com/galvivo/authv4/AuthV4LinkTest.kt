@@ -63,8 +63,8 @@ class AuthV4LinkTest : AuthV4TestBase() {
         assertEquals(ResultAPI.INVALID_PARAM, disconnected { AuthV4.disconnect(ProviderType.GOOGLE, it) }.code)
     }
 
-    @Test
-    fun secondGuestConnectingTheSameGoogleUserConflictsAndSelectSettlesIt() {
+    /** A Google-linked first guest, then a second guest on another device whose connect of that user conflicts: (first, second). */
+    private fun conflict(): Pair<PlayerInfo, PlayerInfo> {
         val first = guest()
         assertTrue(connect(ProviderType.GOOGLE).first.isSuccess)
         assertTrue(signOut().isSuccess)
@@ -75,6 +75,12 @@ class AuthV4LinkTest : AuthV4TestBase() {
         val (result, conflictPlayer) = connect(ProviderType.GOOGLE)
         assertEquals(ResultAPI.CONFLICT_PLAYER, result.code)
         assertEquals(first.playerId, conflictPlayer.playerId)
+        return first to second
+    }
+
+    @Test
+    fun secondGuestConnectingTheSameGoogleUserConflictsAndSelectSettlesIt() {
+        val (first, _) = conflict()
 
         val (selected, chosen) = await { cb -> AuthV4.selectConflict(first.playerId, signInListener(cb)) }
         assertTrue(selected.isSuccess)
@@ -143,5 +149,30 @@ class AuthV4LinkTest : AuthV4TestBase() {
         val (blocked, block) = maintenance { AuthV4.checkBlacklist(false, it) }
         assertEquals(ResultAPI.BLACKLIST, blocked.code)
         assertEquals("Blocked", block.single().title)
+    }
+
+    @Test
+    fun resolveKeepsTheCurrentPlayerCheckProviderReadsTheDeviceAndResetForgetsThePlayer() {
+        val (_, second) = conflict()
+        val resolved = await<ResultAPI> { cb ->
+            AuthV4.resolveConflict(object : AuthV4.AuthV4ResolveConflictListener { override fun onAuthV4ResolveConflict(result: ResultAPI) = cb(result) })
+        }
+        assertTrue(resolved.isSuccess)
+        assertEquals(second.playerId, AuthV4.getPlayerInfo()?.playerId)
+        assertEquals("g-1", StandInServer.players[second.playerId]?.links?.get("GOOGLE"))
+
+        val (checked, device) = await<Pair<ResultAPI, AuthV4.ProviderInfo>> { cb ->
+            AuthV4.checkProvider(ProviderType.GOOGLE, object : AuthV4.AuthV4CheckProviderListener {
+                override fun onDeviceProviderInfo(result: ResultAPI, providerInfo: AuthV4.ProviderInfo) = cb(result to providerInfo)
+            })
+        }
+        assertTrue(checked.isSuccess)
+        assertEquals("g-1", device.providerUserId)
+
+        assertTrue(AuthV4.isAutoSignIn())
+        AuthV4.reset()
+        assertNull(AuthV4.getPlayerInfo())
+        assertFalse(AuthV4.isAutoSignIn())
+        assertNull(HiveLifecycle.getRecentHiveAccount())
     }
 }

@@ -1,6 +1,7 @@
 package com.galvivo.base
 
 import org.robolectric.RuntimeEnvironment
+import com.galvivo.AuthV4.Helper.ConflictSingleViewInfo
 import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
@@ -60,5 +61,15 @@ class CoreValuesTest {
         assertEquals(Locale.getDefault().country, ConfigurationImpl.hiveCountry)
         assertEquals("light", com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
         assertFalse(ConfigurationImpl.getAgeGateU13("deviceToken"))
+    }
+
+    @Test
+    fun conflictViewInfoCarriesGameDataOnlyAfterGetPlayerData() {
+        val info = ConflictSingleViewInfo(5L).apply { setValue("level", 7); setValue("gold", 1.5) }
+        assertFalse(info.ToJSONObject().getJSONObject("conflictSingleViewInfo").has("game_data"))
+        info.getPlayerData()
+        val json = info.ToJSONObject()
+        assertEquals(5L, json.getLong("playerId"))
+        assertEquals(mapOf("level" to "7", "gold" to "1.5"), json.getJSONObject("conflictSingleViewInfo").opt("game_data"))
     }
 }
