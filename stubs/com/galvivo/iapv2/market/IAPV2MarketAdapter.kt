@@ -1,3 +1,4 @@
+// Stands in for the billing market behind IAPV2Adapter: a plain stand-in, no billing service is called.
 package com.galvivo.iapv2.market
 
 import android.os.Handler
@@ -10,7 +11,7 @@ import org.json.JSONException
 /**
  * Stand-in for the billing market behind IAPV2Adapter (billing services are not rebuilt here).
  * It holds shops (their JSON, by location code), a balance and receipts. A purchase is unpaid
- * unless a test's or run's own call to markPaid has paid that product; nothing else pays.
+ * unless a test's own call to markPaid has paid that product; nothing else pays.
  * Answers come on the main looper, as a market's would.
  */
 class IAPV2MarketAdapter : IAPV2Adapter() {
