@@ -18,6 +18,7 @@ import com.galvivo.ui.click
 import com.galvivo.ui.closeFinished
 import com.galvivo.ui.openUi
 import com.gcp.hivecore.Configuration
+import com.gcp.hiveserver.StandInServer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -122,5 +123,29 @@ class AuthV4HelperTest : AuthV4TestBase() {
         assertEquals(setOf("a1"), GooglePlayGamesStandIn.unlocked)
         assertEquals(mapOf("a2" to 5), GooglePlayGamesStandIn.steps)
         assertEquals(mapOf("l1" to 50L), GooglePlayGamesStandIn.scores)
+    }
+
+    @Test
+    fun syncFindsAnotherDeviceAccountAndDisconnectResolveDeleteAndSignOutAnswer() {
+        GoogleSignInStandIn.setDeviceAccount(GoogleAccount("g-1", "g-token", "Gina", null))
+        val player = guest()
+        Helper.connect(ProviderType.GOOGLE, listener)
+        assertTrue(result().first.isSuccess)
+        Helper.syncAccount(ProviderType.GOOGLE, listener)
+        assertTrue(result().first.isSuccess)
+        GoogleSignInStandIn.reset()
+        GoogleSignInStandIn.setDeviceAccount(GoogleAccount("g-2", "t2", "Other", null))
+        Helper.syncAccount(ProviderType.GOOGLE, listener)
+        assertEquals(ResultAPI.CONFLICT_PLAYER, result().first.code)
+
+        Helper.disconnect(ProviderType.GOOGLE, listener)
+        assertTrue(result().second.isGuest)
+        Helper.resolveConflict(listener)
+        assertEquals(ResultAPI.INVALID_PARAM, result().first.code)
+        Helper.playerDelete(listener)
+        assertTrue(result().first.isSuccess)
+        assertNull(StandInServer.players[player.playerId])
+        Helper.signOut(listener)
+        assertEquals(ResultAPI.INVALID_SESSION, result().first.code)
     }
 }
