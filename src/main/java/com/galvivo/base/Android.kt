@@ -6,6 +6,7 @@ import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.galvivo.HiveActivity
+import com.galvivo.ui.HiveUiActivity
 import com.gcp.hivecore.HiveContext
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -48,7 +49,9 @@ object Android {
         return ObjectInputStream(ByteArrayInputStream(bytes)).use { it.readObject() }
     }
 
+    /** Finishes the app: the SDK's open screens and the game's activity. */
     fun finish() {
+        HiveUiActivity.open.toList().forEach { it.finish() }
         HiveActivity.recentActivity?.finish()
     }
 }

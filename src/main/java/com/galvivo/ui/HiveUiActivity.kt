@@ -22,12 +22,14 @@ class HiveUiActivity : AppCompatActivity() {
         val orientation = intent.getIntExtra(ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) requestedOrientation = orientation
         id = intent.getIntExtra(ID, 0)
+        open += this
         val callback = synchronized(callbacks) { callbacks[id] }
         if (callback == null) finish() else callback(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        open -= this
         if (isFinishing) {
             synchronized(callbacks) { callbacks.remove(id) }
             onFinish?.invoke()
@@ -40,6 +42,9 @@ class HiveUiActivity : AppCompatActivity() {
         private const val ID = "hive_ui_activity_id"
         private val callbacks = HashMap<Int, (HiveUiActivity) -> Unit>()
         private var lastId = 0
+
+        /** The screens created and not yet destroyed (main thread only). */
+        internal val open = LinkedHashSet<HiveUiActivity>()
 
         /** Starts the activity; false when it could not be started (the callback is then dropped). */
         fun launch(activity: Activity?, intent: Intent, callback: (HiveUiActivity) -> Unit): Boolean {

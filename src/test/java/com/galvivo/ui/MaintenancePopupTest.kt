@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
 import com.galvivo.TestSupport.idleUntil
@@ -53,6 +54,23 @@ class MaintenancePopupTest : AuthV4TestBase() {
         ui.closeFinished()
         idleUntil { got.isNotEmpty() }
         assertFalse(popup.isShowing)
+        assertTrue(got.single().isSuccess)
+    }
+
+    @Test
+    fun withExitEventsOffTheQuitButtonFinishesThePopupsScreenAndTheGame() {
+        assertTrue(setup().first.isSuccess)
+        StandInServer.setMaintenance(StandInServer.entry("Maintenance", "Closed", action = 2, button = "Quit game"))
+        val got = ArrayList<ResultAPI>()
+        AuthV4.checkMaintenance(true, object : AuthV4.AuthV4MaintenanceListener {
+            override fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>) { got += result }
+        })
+        val game = HiveActivity.recentActivity!!
+        val ui = openUi()
+        popup().requireViewById<View>(R.id.popup_button_main_button).performClick()
+        ui.closeFinished()
+        assertTrue(game.isFinishing)
+        idleUntil { got.isNotEmpty() }
         assertTrue(got.single().isSuccess)
     }
 
