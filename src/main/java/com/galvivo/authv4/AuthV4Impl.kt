@@ -246,9 +246,10 @@ object AuthV4Impl {
         val answer = connectAnswer(listener)
         val p = player ?: return answer(notSignedIn(), null)
         AuthV4Network.customAuthConnect(p, authKey ?: "") { r, res, other, name ->
+            val type = ProviderType.getProviderType(name)
             val link = res.response.data?.optString("idp_user_id")?.takeIf { r.isSuccess }?.let { ProviderInfo(name, it) }
-                ?: other.customProviderInfoData[name] ?: ProviderInfo(name, "")
-            linked(p, r, other, link) { p.customProviderInfoData[name] = link }
+                ?: (type?.let { other.providerInfoData[it] } ?: other.customProviderInfoData[name]) ?: ProviderInfo(name, "")
+            linked(p, r, other, link) { if (type != null) p.providerInfoData[type] = link else p.customProviderInfoData[name] = link }
             answer(r, other)
         }
     }
@@ -270,7 +271,7 @@ object AuthV4Impl {
 
     fun disconnect(name: String?, listener: AuthV4.AuthV4DisconnectListener?) {
         val type = name?.let { ProviderType.getProviderType(it) }
-        if (type != null && type != ProviderType.CUSTOM) return disconnect(type, listener)
+        if (type != null) return disconnect(type, listener)
         val p = player ?: return listener?.onAuthV4Disconnect(notSignedIn()) ?: Unit
         val info = name?.let { p.customProviderInfoData[it] } ?: return listener?.onAuthV4Disconnect(badProvider(name)) ?: Unit
         unlink(p, info, listener) { p.customProviderInfoData.remove(name) }
@@ -431,7 +432,7 @@ object AuthV4Impl {
                 val uid = it.optString("idp_user_id")
                 val type = ProviderType.getProviderType(name)
                 if (name.isBlank() || uid.isBlank() || uid == "-1" || type == ProviderType.GUEST || type == ProviderType.AUTO) return@forEach
-                if (type == null || type == ProviderType.CUSTOM) customProviderInfoData[name] = ProviderInfo(name, uid)
+                if (type == null) customProviderInfoData[name] = ProviderInfo(name, uid)
                 else providerInfoData[type] = ProviderInfo(type, uid).apply { providerEmail = it.optString("idp_email") }
             }
         }
@@ -447,7 +448,7 @@ object AuthV4Impl {
         }
 
     fun signInCallback(callback: (ResultAPI, SignIn, PlayerInfo) -> Unit): (SignIn) -> Unit = { res ->
-        val (r, p) = parsed(with(AuthV4Network) { res.response.toResultAPI() }) { playerFrom(res.response.data, res.response.header, null) }
+        val (r, p) = parsed(with(AuthV4Network) { res.response.toResultAPI() }) { playerFrom(res.response.data, res.response.header, res.response.list) }
         callback(r, res, p ?: PlayerInfo())
     }
 
@@ -477,7 +478,7 @@ object AuthV4Impl {
     fun customAuthConnectCallback(callback: (ResultAPI, CustomAuthConnect, PlayerInfo, String) -> Unit): (CustomAuthConnect) -> Unit = { res ->
         val result = with(AuthV4Network) { res.response.toResultAPI() }
         val (r, other) = parsed(result, result.code == ResultAPI.CONFLICT_PLAYER) { playerFrom(res.response.data, null, res.response.list) }
-        val name = res.response.data?.optString("idp_id")?.takeIf { it.isNotBlank() } ?: other?.customProviderInfoData?.keys?.firstOrNull()
+        val name = res.response.data?.optString("idp_id")?.takeIf { it.isNotBlank() } ?: other?.providerInfoData?.get(ProviderType.CUSTOM)?.providerName ?: other?.customProviderInfoData?.keys?.firstOrNull()
         callback(r, res, other ?: PlayerInfo(), name ?: "")
     }
 

@@ -54,9 +54,21 @@ class AuthV4LinkTest : AuthV4TestBase() {
                 override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: PlayerInfo) = cb(result to conflictPlayer)
             })
         }.first.isSuccess)
-        assertEquals("key-9", AuthV4.getPlayerInfo()?.customProviderInfoData?.get("CUSTOM")?.providerUserId)
+        assertEquals("key-9", AuthV4.getPlayerInfo()?.providerInfoData?.get(ProviderType.CUSTOM)?.providerUserId)
 
+        // A second guest sign-in on this device brings back the links that the server lists.
+        assertTrue(signOut().isSuccess)
+        val again = signIn(ProviderType.GUEST).second
+        assertEquals(player.playerId, again.playerId)
+        assertEquals(setOf(ProviderType.GOOGLE, ProviderType.CUSTOM), again.providerInfoData.keys)
         assertTrue(disconnected { AuthV4.disconnect(ProviderType.GOOGLE, it) }.isSuccess)
+
+        // After a restart, the stored player's links come through signInPlayer: the key's link stands where the connect put it.
+        AuthV4Impl.memoryReset()
+        assertTrue(setup().first.isSuccess)
+        val auto = signIn(ProviderType.AUTO).second
+        assertEquals("key-9", auto.providerInfoData[ProviderType.CUSTOM]?.providerUserId)
+        assertTrue(auto.customProviderInfoData.isEmpty())
         assertTrue(disconnected { AuthV4.disconnectWithName("CUSTOM", it) }.isSuccess)
         assertTrue(AuthV4.getPlayerInfo()!!.isGuest)
         assertTrue(StandInServer.players[player.playerId]!!.links.isEmpty())

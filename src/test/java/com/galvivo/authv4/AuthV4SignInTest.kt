@@ -64,7 +64,7 @@ class AuthV4SignInTest : AuthV4TestBase() {
         assertTrue(setup().first.isSuccess)
         val (result, player) = await { cb -> AuthV4.signInWithAuthKey("key-7", signInListener(cb)) }
         assertTrue(result.isSuccess)
-        assertEquals("key-7", player.customProviderInfoData["CUSTOM"]?.providerUserId)
+        assertEquals("key-7", player.providerInfoData[ProviderType.CUSTOM]?.providerUserId)
         assertTrue(signOut().isSuccess)
         assertEquals(player.playerId, await { cb -> AuthV4.signInWithAuthKey("key-7", signInListener(cb)) }.second.playerId)
     }
