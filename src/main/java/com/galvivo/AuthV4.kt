@@ -899,7 +899,7 @@ object AuthV4 {
                             "conflictSingleViewInfo",
                             JSONObject().apply {
                                 for (key in playerData.keys) {
-                                    put(key, playerData[key])
+                                    put(key, JSONObject.wrap(playerData[key]))
                                 }
                             })
                     }

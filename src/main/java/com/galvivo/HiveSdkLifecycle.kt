@@ -32,6 +32,8 @@ import com.galvivo.ui.Util
  * Forwards activity lifecycle callbacks and Hive lifecycle events to the SDK modules.
  */
 object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleListener {
+    /** The crash handler the latest onCreate installed, with the one it hands on to. */
+    private var crashHandler: Pair<Thread.UncaughtExceptionHandler, Thread.UncaughtExceptionHandler?>? = null
 
     @SuppressLint("RestrictedApi")
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
@@ -48,10 +50,9 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
         // analytics is paused.
         val defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
 
-        // Each onCreate wraps whatever handler is installed at that moment, so repeated creates
-        // stack these lambdas and AnalyticsImpl.onPause runs once per layer before the crash
-        // reaches the handler that was there before the first one.
-        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+        // Each onCreate wraps whatever handler is installed at that moment, and onDestroy puts
+        // that one back, so a recreated activity does not stack wrappers or keep the old one.
+        val handler = Thread.UncaughtExceptionHandler { thread, e ->
             AnalyticsImpl.onPause(activity)
             if (defaultExceptionHandler != null) {
                 defaultExceptionHandler.uncaughtException(thread, e)
@@ -63,6 +64,8 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
                 System.exit(0)
             }
         }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        crashHandler = handler to defaultExceptionHandler
 
         NetworkObserver.attach(AnalyticsImpl.getNetworkResponseObserver())
     }
@@ -173,6 +176,9 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
     }
 
     override fun onDestroy(activity: Activity) {
+        crashHandler?.let { (installed, earlier) ->
+            if (Thread.getDefaultUncaughtExceptionHandler() === installed) Thread.setDefaultUncaughtExceptionHandler(earlier)
+        }
         PushImpl.onDestroy(activity)
 
         val adapter =  IAPV2Adapter.getInstance()

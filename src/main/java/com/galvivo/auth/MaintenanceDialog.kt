@@ -69,8 +69,10 @@ class MaintenanceDialog(
                 maintenanceViewModel.updateRemainingTime()
 
                 maintenanceViewModel.remainingTime.observe(activity as AppCompatActivity) {
-                    // A negative value means the countdown has run out. Zero still shows as
-                    // remaining time.
+                    // A started activity calls this at once, before the dialog is built; the timer
+                    // already shows that value. A negative value means the countdown has run out.
+                    // Zero still shows as remaining time.
+                    if (!this@MaintenanceDialog::maintenanceDialog.isInitialized) return@observe
                     if (it < 0) {
                         action = MaintenanceActionType.TIMEOVER
                         // Dismissing fires the dismiss listener, which runs the TIMEOVER branch.
@@ -185,9 +187,10 @@ class MaintenanceDialog(
     }
 
     fun show() {
-        // Posting to the main looper lets show() be called from any thread.
+        // Posting to the main looper lets show() be called from any thread. The dialog may be
+        // unbuilt when init failed.
         Handler(Looper.getMainLooper()).post {
-            maintenanceDialog.show()
+            if (this::maintenanceDialog.isInitialized) maintenanceDialog.show()
         }
     }
 

@@ -7,6 +7,7 @@ import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.Configuration
 import com.galvivo.configuration.ConfigurationImpl
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,6 +71,8 @@ class CoreValuesTest {
         info.getPlayerData()
         val json = info.ToJSONObject()
         assertEquals(5L, json.getLong("playerId"))
-        assertEquals(mapOf("level" to "7", "gold" to "1.5"), json.getJSONObject("conflictSingleViewInfo").opt("game_data"))
+        val gameData = JSONObject(json.toString()).getJSONObject("conflictSingleViewInfo").getJSONObject("game_data")
+        assertEquals("7", gameData.getString("level"))
+        assertEquals("1.5", gameData.getString("gold"))
     }
 }

@@ -67,6 +67,10 @@ class LifecycleTest : AuthV4TestBase() {
         assertNotEquals(Configuration.ORIENTATION_LANDSCAPE, HiveContext.getResourceContext().resources.configuration.orientation)
         activity.onConfigurationChanged(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, HiveContext.getResourceContext().resources.configuration.orientation)
+
+        val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Robolectric.buildActivity(AuthTestActivity::class.java).setup().recreate().pause().stop().destroy()
+        assertSame(crashHandler, Thread.getDefaultUncaughtExceptionHandler())
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.galvivo.ui
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -10,6 +12,8 @@ import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
 import com.galvivo.TestSupport.idleUntil
 import com.galvivo.auth.AuthMaintenancePopupDialog
+import com.galvivo.auth.MaintenanceDialog.MaintenanceActionType
+import com.galvivo.auth.MaintenanceDialog
 import com.galvivo.authv4.AuthV4TestBase
 import com.galvivo.ui.dialog.HivePopupDialog.HivePopupDialogParams.NativeDialogType
 import com.gcp.hiveserver.StandInServer
@@ -17,6 +21,7 @@ import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -72,6 +77,25 @@ class MaintenancePopupTest : AuthV4TestBase() {
         assertTrue(game.isFinishing)
         idleUntil { got.isNotEmpty() }
         assertTrue(got.single().isSuccess)
+    }
+
+    @Test
+    fun aCountdownPopupBuiltOnAStartedActivityShowsAndOneThatCannotBeBuiltIsNotShown() {
+        val model = MaintenanceDialog.MaintenanceModel("Maintenance", "Back soon", button = "OK",
+            action = MaintenanceActionType.DONE, url = "", remainingTime = 90)
+        val listener = object : MaintenanceDialog.OnDismissListener {
+            override fun onDismiss(dialog: DialogInterface?) {}
+            override fun onDismissWithButtonAction(dialog: DialogInterface, buttonAction: MaintenanceActionType) {}
+        }
+        MaintenanceDialog(HiveActivity.recentActivity!!, model, listener).show()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val popup = popup()
+        assertTrue(popup.isShowing)
+        assertEquals("Time left 00:01:29", popup.text(R.id.hive_default_popup_dialog_timer))
+
+        MaintenanceDialog(Robolectric.buildActivity(Activity::class.java).setup().get(), model, listener).show()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(popup, popup())
     }
 
     @Test
