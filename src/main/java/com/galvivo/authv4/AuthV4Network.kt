@@ -273,9 +273,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            // The SDK version is a literal repeated in most requests in this file and in the
-            // module_version objects. A version change has to update every copy.
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -309,7 +307,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -352,7 +350,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -380,7 +378,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -415,7 +413,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
             protocol.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
@@ -471,7 +469,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -520,7 +518,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -568,7 +566,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -603,7 +601,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -654,7 +652,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -781,9 +779,9 @@ object AuthV4Network {
         return postData.apply {
             put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(HiveKeys.KEY_did, did)
-            put(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            put(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             put(HiveKeys.KEY_os_version, Android.OSVersion)
-            put(HiveKeys.KEY_os, "A")
+            put(HiveKeys.KEY_os, Platform.platform)
             put(HiveKeys.KEY_device_model, Android.deviceModel)
             put(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
             put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
@@ -815,7 +813,7 @@ object AuthV4Network {
         try {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, did)
-            protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+            protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -1048,7 +1046,7 @@ object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
-                protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+                protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
                 protocol.setParam(HiveKeys.KEY_os, Platform.platform)
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 // An API level of 0 is sent as JSON null rather than as 0.
@@ -1307,7 +1305,7 @@ object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_os, Platform.platform)
-                protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+                protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 // An API level of 0 is sent as JSON null rather than as 0.
                 protocol.setParam(HiveKeys.KEY_os_api_level, if (osVersion == 0) JSONObject.NULL else osVersion)
@@ -1334,7 +1332,7 @@ object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_os, Platform.platform)
-                protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+                protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
                 protocol.setParam(HiveKeys.KEY_country, Android.country)
                 protocol.setParam(HiveKeys.KEY_device_country, Android.country)
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
@@ -1423,7 +1421,7 @@ object AuthV4Network {
             try {
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+                protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -1460,7 +1458,7 @@ object AuthV4Network {
             try {
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+                protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(HiveKeys.KEY_os, Platform.platform)
@@ -1491,7 +1489,7 @@ object AuthV4Network {
             try {
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_sdk_version, "4.21.1.0")
+                protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                 protocol.setParam(HiveKeys.KEY_os, Platform.platform)
