@@ -26,7 +26,7 @@ object PromotionBadgeManager {
             return
         }
 
-        Property.INSTANCE.setValue("promotion.time_requested", timeContentsRequested.toString())
+        Property.INSTANCE.setValue(PromotionKeys.TIME_REQUESTED, timeContentsRequested.toString())
         Property.INSTANCE.writeProperties()
     }
 
@@ -34,13 +34,13 @@ object PromotionBadgeManager {
      * Overwrites the whole stored object; it is not merged with existing entries.
      */
     fun memorizeContentsRequest(jsonObject: JSONObject) {
-        Property.INSTANCE.setValue("promotion.time_requested", jsonObject.toString())
+        Property.INSTANCE.setValue(PromotionKeys.TIME_REQUESTED, jsonObject.toString())
         Property.INSTANCE.writeProperties()
     }
 
     fun getTimeContentsRequested(): JSONObject {
         LoggerImpl.d(Promotion.TAG, "[PromotionBadgeManager] getTimeContentsRequested()")
-        val data = Property.INSTANCE.getValue("promotion.time_requested")
+        val data = Property.INSTANCE.getValue(PromotionKeys.TIME_REQUESTED)
         // A missing or unparsable value gives an empty object, so callers always get an object. A
         // corrupt value is then overwritten on the next save.
         val json = if (data != null) {
