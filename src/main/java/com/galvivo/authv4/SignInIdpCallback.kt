@@ -1,6 +1,5 @@
 package com.galvivo.authv4
 
-import com.gcp.hiveprotocol.authv4.AuthV4.AuthV4Response
 import com.gcp.hiveprotocol.authv4.SignInIdp
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
@@ -13,9 +12,7 @@ import com.galvivo.base.Property
  */
 internal class SignInIdpCallback(val callback: (ResultAPI, SignInIdp, AuthV4.PlayerInfo?) -> Unit) : (SignInIdp)->Unit {
     override fun invoke(res: SignInIdp) {
-        val responseIdp = res.response as AuthV4Response
-
-        var resultApi = with(AuthV4Network) { responseIdp.toResultAPI() }
+        var resultApi = with(AuthV4Network) { res.response.toResultAPI() }
 
         var playerInfo: AuthV4.PlayerInfo? = null
         // A failed response skips parsing, so the callback gets the server's failure result and
@@ -30,22 +27,20 @@ internal class SignInIdpCallback(val callback: (ResultAPI, SignInIdp, AuthV4.Pla
                     // Falls back to an empty string when no DID is stored.
                     did = Property.INSTANCE.getValue(AuthV4Keys.DID)?:""
 
-                    val providerIdpId = res.response?.data?.getString("idp_user_id") ?: throw Exception("invaild provider user id.")
-                    val providerTypeString = res.response?.data?.getString("idp_id") ?: throw Exception("invaild provider type.")
+                    val providerIdpId = res.response.data?.getString("idp_user_id") ?: throw Exception("invaild provider user id.")
+                    val providerTypeString = res.response.data?.getString("idp_id") ?: throw Exception("invaild provider type.")
                     val providerType = AuthV4.ProviderType.getProviderType(providerTypeString)
-                    val providerEmail = res.response?.data?.optString("idp_email") ?: ""
+                    val providerEmail = res.response.data?.optString("idp_email") ?: ""
 
                     // An unknown idp_id is stored by its raw string as a custom provider. The
                     // email is kept only for known types.
                     if(providerType != null) {
-                        // If providerInfoData is null, the !! throws. The whole sign-in is then
-                        // reported as invalid response data.
-                        providerInfoData!!.put(providerType, AuthV4.ProviderInfo(providerType, providerIdpId).apply {
+                        providerInfoData.put(providerType, AuthV4.ProviderInfo(providerType, providerIdpId).apply {
                             this.providerEmail = providerEmail
                         })
                     }
                     else {
-                        customProviderInfoData!!.put(providerTypeString, AuthV4.ProviderInfo(providerTypeString, providerIdpId))
+                        customProviderInfoData.put(providerTypeString, AuthV4.ProviderInfo(providerTypeString, providerIdpId))
                     }
 
                     // A bad list entry is logged and skipped without failing the sign-in. An entry
@@ -68,11 +63,11 @@ internal class SignInIdpCallback(val callback: (ResultAPI, SignInIdp, AuthV4.Pla
                                             if (type == providerType) {
                                                 it.providerEmail = providerEmail
                                             }
-                                            providerInfoData?.put(type, it)
+                                            providerInfoData.put(type, it)
                                         }
                                     } else {
                                         if (!idpName.isNullOrBlank()) {
-                                            customProviderInfoData?.put(idpName, AuthV4.ProviderInfo(idpName, idpId))
+                                            customProviderInfoData.put(idpName, AuthV4.ProviderInfo(idpName, idpId))
                                         }
                                     }
                                 }

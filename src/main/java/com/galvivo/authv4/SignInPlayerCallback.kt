@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import com.gcp.hiveprotocol.Protocol
-import com.gcp.hiveprotocol.authv4.AuthV4.AuthV4Response
 import com.gcp.hiveprotocol.authv4.SignInPlayer
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
@@ -17,8 +16,7 @@ internal class SignInPlayerCallback(
     private val playerInfo: AuthV4.PlayerInfo,
 ) : (SignInPlayer)->Unit {
     override fun invoke(res: SignInPlayer) {
-        val response = res.response as AuthV4Response
-        var resultApi = with(AuthV4Network) { response.toResultAPI() }
+        var resultApi = with(AuthV4Network) { res.response.toResultAPI() }
 
         if(res.response.isSuccess) {
             try {
@@ -38,10 +36,10 @@ internal class SignInPlayerCallback(
                             // "-1" marks an unlinked provider user id
                             if (playerInfo.playerId == playerId && type != AuthV4.ProviderType.GUEST && type != AuthV4.ProviderType.AUTO && !idpId.isBlank() && idpId != "-1") {
                                 if (type != null) {
-                                    playerInfo.providerInfoData!!.put(type, AuthV4.ProviderInfo(type, idpId))
+                                    playerInfo.providerInfoData.put(type, AuthV4.ProviderInfo(type, idpId))
                                 } else {
                                     if (!idpName.isNullOrBlank()) {
-                                        playerInfo.customProviderInfoData!!.put(idpName, AuthV4.ProviderInfo(idpName, idpId))
+                                        playerInfo.customProviderInfoData.put(idpName, AuthV4.ProviderInfo(idpName, idpId))
                                     }
                                 }
                             }

@@ -7,7 +7,6 @@ internal object SignInPlayerRequestFactory : () -> ProtocolRequest {
     override fun invoke(): ProtocolRequest {
         // Builds a new SignInPlayer request on every call, through reflection, so SignInPlayer
         // needs a public no-argument constructor.
-        val request = SignInPlayer::class.java.newInstance()
-        return request
+        return SignInPlayer::class.java.newInstance()
     }
 }
