@@ -318,7 +318,6 @@ object AuthV4 {
         /**
          * The raw number as text, e.g. "-1" for UNDEFINED and "2" for EXIT, not the constant name.
          */
-        @JvmName("getStringValue")
         fun getStringValue(): String? {
             return value.toString()
         }

@@ -106,7 +106,7 @@ class MaintenanceDialog(
                 // One entry becomes the main button. With two, the first is the sub button and the
                 // second the main. With three, the second is sub and the third main. A DONE first
                 // entry becomes the close button instead.
-                maintenanceModel.exButtons?.let {
+                maintenanceModel.exButtons.let {
                     if(it.isNotEmpty()){
                         if(it[0].action == MaintenanceActionType.DONE) {
                             this.setCloseButton(it[0].button) { _ ->

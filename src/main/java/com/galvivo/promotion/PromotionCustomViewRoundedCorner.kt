@@ -53,9 +53,8 @@ open class PromotionCustomViewRoundedCorner : FrameLayout {
         }
 
         // 3. Software layer up to API 22, hardware layer above
-        val layerType: Int
         // LOLLIPOP_MR1 is API 22.
-        layerType = if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+        val layerType = if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             View.LAYER_TYPE_SOFTWARE
         } else {
             View.LAYER_TYPE_HARDWARE
